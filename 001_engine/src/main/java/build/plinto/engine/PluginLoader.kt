@@ -1,0 +1,4 @@
+package build.plinto.engine
+
+/** The packager used when none is named. */
+internal const val DEFAULT_PACKAGER = "archive"

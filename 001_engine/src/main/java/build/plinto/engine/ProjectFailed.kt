@@ -1,0 +1,6 @@
+package build.plinto.engine
+
+/**
+ * The project [name] failed.
+ */
+public class ProjectFailed(public val name: String) : RuntimeException(name)
