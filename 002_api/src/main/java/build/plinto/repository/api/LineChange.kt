@@ -24,8 +24,8 @@ public data class LineChange(
      */
     public fun describe(): String =
         "$name ${if (line == UNRELEASED) "(no release)" else "$line.x"}: " +
-            "${ours.describeVersions()} here, ${theirs.describeVersions()} there " +
-            "(${base.describeVersions()} before)"
+            "${describeVersions(ours)} here, ${describeVersions(theirs)} there " +
+            "(${describeVersions(base)} before)"
 
     public companion object {
         /**

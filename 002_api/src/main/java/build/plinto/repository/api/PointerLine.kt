@@ -18,10 +18,10 @@ public data class PointerLine(
     public val theirs: String?,
 ) {
     /**
-     * Each side goes through pointed(), so a null side is rendered by that extension rather than
+     * Each side goes through pointed(), so a null side is rendered by that function rather than
      * printed as null; the order is always here, there, before.
      */
     public fun describe(): String =
-        "$name $line: ${ours.pointed()} here, ${theirs.pointed()} there " +
-            "(${base.pointed()} before)"
+        "$name $line: ${pointed(ours)} here, ${pointed(theirs)} there " +
+            "(${pointed(base)} before)"
 }

@@ -3,7 +3,7 @@ package build.plinto.repository.api
 /** Describes one side the way it reads in a merge conflict: the releases it pins for that package,
  * "no release" when it lists the package without any release, and "not in the group" when that side
  * has no entry for the package. */
-private fun describeVersions(versions: List<String>?): String = when {
+internal fun describeVersions(versions: List<String>?): String = when {
     versions == null -> "not in the group"
     versions.isEmpty() -> "no release"
     else -> versions.joinToString(" and ")
@@ -14,7 +14,7 @@ private fun describeVersions(versions: List<String>?): String = when {
 fun mergeLine(version: String): String = ReleaseVersions.line(version) ?: version.substringBeforeLast('.')
 
 /** A package's releases grouped by line; null when the group does not pin it at all. */
-private fun linesOf(versions: List<String>?): Map<String, List<String>>? = when {
+internal fun linesOf(versions: List<String>?): Map<String, List<String>>? = when {
     versions == null -> null
     // A package listed without releases becomes a single line keyed by the empty string, so it
     // still takes part in line-by-line comparison instead of looking absent.
@@ -151,7 +151,7 @@ fun threeWay(base: GroupContent, ours: GroupContent, theirs: GroupContent): Thre
 }
 
 /** How a pointer target reads in a conflict: "no pointer" rather than null. */
-private fun pointed(target: String?): String = target?.let { "→ $it" } ?: "no pointer"
+internal fun pointed(target: String?): String = target?.let { "→ $it" } ?: "no pointer"
 
 /**
  * Sorts the differences between [ours] and [theirs] relative to [base] line by line: lines only theirs
