@@ -312,7 +312,7 @@ class BuildSession(
       }
       val local = localDependencies(node)
       MavenResolver(settings.mavenCache, MavenResolver.repositories(settings.mavenMirror), fromCentral).use { resolver ->
-        val packages: () -> PackageResolver? = { repository.packages }
+        val packages: () -> PackageResolver = { repository.packages }
         PluginLoader(resolver, packages, projectLogger, settings.mavenRedirect).load(project, local.build, packaging && options.release).use { loaded ->
           val buildSystem = loaded.buildSystem
           val implicit = buildSystem.implicitDependencies(project)

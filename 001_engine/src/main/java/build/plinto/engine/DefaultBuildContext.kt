@@ -23,7 +23,7 @@ import java.nio.file.Path
  * [engineSettings]. [build] supplies the build-time libraries. Outputs
  * register here, and [phases] receives the plugin's `phase` notices.
  */
-internal class DefaultBuildContext(
+class DefaultBuildContext(
   override val projectDir: Path,
   override val options: BuildOptions,
   override val logger: BuildLogger,

@@ -47,7 +47,7 @@ internal class DefaultPackageContext(
    * @param format The format of the deployable
    * @param platform The target platform, or null for platform-independent deployables
    */
-  fun addDeployable(file: Path, format: String, platform: String?) {
+  override fun addDeployable(file: Path, format: String, platform: String?) {
     // An absolute file is kept as given, and a relative one is taken from the project directory.
     val path = projectDir.resolve(file).toAbsolutePath().normalize()
     val name = path.fileName.toString()

@@ -153,7 +153,7 @@ class ProjectDependencies(
 
 	// The workspace libraries the main graph closes over that have no origin, with their jar outputs,
 	// plus the main packages that have no origin; the first release of each name wins.
-	fun configurationReleases(): List<ConfigurationFolder.Release> {
+	internal fun configurationReleases(): List<ConfigurationFolder.Release> {
 		val fromLocal = LocalLibrary.closure(local.main).filter { it.origin == null }.map {
 			ConfigurationFolder.Release(it.name, it.version, it.outputs.filter { jar -> FileType.of(jar.fileName.toString()) == FileType.JAR }, it.directories)
 		}
@@ -317,6 +317,7 @@ class ProjectDependencies(
 		val modules = mutableListOf<Dependency.Module>()
 		for (entry in dependencies) when (entry) {
 			is Dependency.Module -> modules.add(entry)
+			is Dependency.Maven -> Unit
 			is Dependency.Package -> when {
 				// A package that is itself a library is recorded and not followed into.
 				entry.name in many -> libraries.add(entry.name)

@@ -63,7 +63,7 @@ class RepositoryAccess(
             client,
             versionGroup,
             pins = pins,
-            redirect = settings.mavenRedirect,
+            mavenRedirect = settings.mavenRedirect,
             exact = exactPins,
         )
 
@@ -151,11 +151,11 @@ class RepositoryAccess(
             workspace: WorkspaceConfig?,
         ) = RepositoryClient(
             baseUrl = url,
-            cacheDir = settings.packagesCache,
+            packagesDir = settings.packagesCache,
             logger = logger,
-            login = settings.loginProxy,
-            versionGroupStore = workspace?.let { versionGroupCache(it, url) },
-            packagesStore = settings.packagesStore,
+            loginProxy = settings.loginProxy,
+            groupsDir = workspace?.let { versionGroupCache(it, url) },
+            storeDir = settings.packagesStore,
         )
 
         /**

@@ -97,7 +97,7 @@ class RepositoryClient(
         // The cache is written only after the body decoded, so a malformed answer never replaces a
         // good cached copy.
         if (cached != null) writeAtomically(cached, body)
-        return Fetched(fetched, fromCache = false)
+        return Fetched(fetched, cached = false)
     }
 
     private fun cachedRevision(cached: Path?, id: Long, why: String): Fetched<Revision>? {
@@ -105,7 +105,7 @@ class RepositoryClient(
         // An unreadable or corrupt cache file counts as not cached rather than failing the build.
         val revision = runCatching { json.decodeFromString<Revision>(cached.readText()) }.getOrNull() ?: return null
         logger.warn("repository $baseUrl $why, using the cached revision $id")
-        return Fetched(revision, fromCache = true)
+        return Fetched(revision, cached = true)
     }
 
     /** Revisions of a version group. */
@@ -397,7 +397,7 @@ class RepositoryClient(
     private fun stored(cached: Path): Path? =
         storeDir?.resolve(packagesDir.relativize(cached).toString())
 
-    private fun <T> get(path: String, handler: HttpResponse.BodyHandler<T>): HttpResponse<T> {
+    private fun <T : Any> get(path: String, handler: HttpResponse.BodyHandler<T>): HttpResponse<T> {
         // Each request may take up to ten minutes, on top of the ten-second connect timeout set on
         // the client.
         val response = loginProxy.send(http, URI("$baseUrl$path"), handler) {

@@ -91,13 +91,12 @@ object TaskRunner {
         // Pinning the task's package to its version makes the session build exactly that version.
         val session =
             BuildSession(
-                ws = ws,
-                options = BuildOptions(skipTests = task.skipTests, changed = true),
+                workspaceConfig = ws,
+                options = BuildOptions(release = task.mode == "release", skipTests = task.skipTests, changed = true),
                 settings = settings,
                 logger = logger,
                 pins = mapOf(task.pkg to task.version),
-                versionGroup = task.versionGroup?.let { root.resolve(it) },
-                publish = task.mode == "release",
+                groupFile = task.versionGroup?.let { root.resolve(it) },
             )
 
         // Stays null when the project itself fails, so its status comes from the session's report

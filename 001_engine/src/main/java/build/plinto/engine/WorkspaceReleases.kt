@@ -42,7 +42,7 @@ import kotlinx.serialization.json.putJsonObject
  * that release only, not the current source or build outputs of the project.
  */
 @OptIn(ExperimentalPathApi::class)
-internal class WorkspaceReleases(
+class WorkspaceReleases(
     /** The release folder. */
     val dir: Path,
     /** The projects named in the workspace file. */
@@ -295,9 +295,9 @@ internal class WorkspaceReleases(
         return LocalLibrary(
             name = name,
             version = version,
-            parsed = null,
-            archives = files,
-            contents = fileArchives,
+            dir = null,
+            outputs = files,
+            directories = fileArchives,
             jars = (jars + libraries.flatMap(LocalLibrary::jars)).distinct(),
             maven = (
                 declared.filterIsInstance<Dependency.Maven>().map(Dependency.Maven::coordinates) +
@@ -310,7 +310,7 @@ internal class WorkspaceReleases(
             modules = modules,
             // Every workspace library this release reaches, transitively.
             libraries = LocalLibrary.closure(libraries),
-            declaredDependencies = declared,
+            declared = declared,
             // The source this release came from, when a distributor
             // delivered it; releases built from source carry none.
             origin = parsed["origin"]?.jsonObject?.let {

@@ -66,9 +66,9 @@ public class ImportPlanner(
         }
         // The root is taken as the last node of the list tree.collect returned.
         return ImportPlan(
-            origin = PackageOrigin(tree.kind, nodes.last().id),
+            root = PackageOrigin(tree.kind, nodes.last().id),
             version = nodes.last().version,
-            nodes = nodes.map { node ->
+            packages = nodes.map { node ->
                 val named = byId.getValue(node.id)
                 val status = when {
                     named.isNew -> ImportStatus.NEW
@@ -83,7 +83,7 @@ public class ImportPlanner(
                     version = node.version,
                     dependencies = node.dependencies.map { (id, version) -> byId.getValue(id).name to version }.toMap(),
                     status = status,
-                    warning = clashes[node.id]?.joinToString("; "),
+                    clash = clashes[node.id]?.joinToString("; "),
                     skipped = node.warnings,
                 )
             },
@@ -156,7 +156,7 @@ public class ImportPlanner(
                 // The group's version is older; the node keeps its own.
                 else -> null
             }
-        }
+        }.toMap()
         return if (keep.isEmpty()) nodes else nodes.map { node ->
             node.copy(
                 version = keep[node.id] ?: node.version,

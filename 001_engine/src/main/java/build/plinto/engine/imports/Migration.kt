@@ -20,7 +20,7 @@ public class Migration(
     public constructor(client: RepositoryClient, group: VersionGroup) : this(
         group.packages.flatMap { (toolchain, versions) ->
             versions.mapNotNull { version ->
-                runCatching { client.released(toolchain, version) }.getOrNull()
+                kotlin.runCatching { client.released(toolchain, version) }.getOrNull()
                     ?.origin
                     ?.let { it to (toolchain to version) }
             }

@@ -183,7 +183,7 @@ object VersionGroups {
         // Narrow the suggestions to the group's versions on the same merge line as the used one,
         // and fall back to every published version when none share it. A package absent from the
         // group gets an empty list, so the suggestion becomes null.
-        val sameFamily = published.filter { it.mergeLine() == usedVersion.mergeLine() }.ifEmpty { published }
+        val sameFamily = published.filter { mergeLine(it) == mergeLine(usedVersion) }.ifEmpty { published }
         PinChange(name, usedVersion, sameFamily.joinToString(" / ").ifEmpty { null })
     }
 }

@@ -41,7 +41,7 @@ import java.nio.file.Path
  * Builds the IDE-neutral [WorkspaceModel] for a workspace: its projects,
  * their IDE models and resolved libraries.
  */
-internal class WorkspaceModelBuilder(
+class WorkspaceModelBuilder(
     private val config: WorkspaceConfig,
     private val settings: EngineSettings,
     private val logger: SessionLogger,
@@ -75,9 +75,9 @@ internal class WorkspaceModelBuilder(
      */
     fun build(): WorkspaceModel {
         val repository = RepositoryAccess(config, settings, logger)
-        val packages: () -> PackageResolver = { repository.getPackages() }
+        val packages: () -> PackageResolver = { repository.packages }
         // Planning goes on without proxies when the repository fails.
-        val nodes = plan(packages = { try { repository.getPackages() } catch (_: BuildFailure) { null } })
+        val nodes = plan(packages = { try { repository.packages } catch (_: BuildFailure) { null } })
         val localLibraries = LinkedHashMap<Node, LocalLibrary>()
         val libraries = LinkedHashMap<String, LibraryModel>()
         val pinsUsed = sortedMapOf<String, String>()
@@ -139,7 +139,7 @@ internal class WorkspaceModelBuilder(
                 // Packages fetch their sources from the repository.
                 for (library in libraries.values.filter { it.group == null }) {
                     val jar = try {
-                        repository.getPackages().sources(library.artifact, library.version)
+                        repository.packages.sources(library.artifact, library.version)
                     } catch (e: BuildFailure) {
                         logger.warn("no sources for ${library.artifact} ${library.version}: ${e.message}")
                         null
@@ -229,7 +229,7 @@ internal class WorkspaceModelBuilder(
             packageLibraries(dependencies.mainPackages).forEach { libraries.add(it to COMPILE) }
             // Packages in both sets appear only once, as compile, since the main ones are
             // subtracted.
-            packageLibraries(dependencies.allPackages - dependencies.mainPackages).forEach { libraries.add(it to TEST) }
+            packageLibraries(dependencies.allPackages minus dependencies.mainPackages).forEach { libraries.add(it to TEST) }
             val model = ProjectModel(
                 project.name, project.version, project.build, node.dir,
                 sourceSets = ide?.sourceSets.orEmpty(),
@@ -255,7 +255,7 @@ internal class WorkspaceModelBuilder(
                 project.name, project.version, node.dir,
                 emptyList(), emptyList(), emptyList(),
                 maven = mavenDeps, packages = packageDeps, modules = modules,
-                closure = LocalLibrary.closure(local.main),
+                libraries = LocalLibrary.closure(local.main),
                 declared = project.dependencies,
                 origin = project.origin?.let { PackageOrigin(it.kind, it.id) },
             )
