@@ -25,7 +25,7 @@ import org.eclipse.aether.util.graph.transformer.SimpleOptionalitySelector
  * unresolved graph and are kept only from nodes found at their chosen version. Resolution uses the
  * bundled `maven-resolver`.
  */
-internal class MavenTree(
+class MavenTree(
     private val cache: Path,
     private val repositories: List<RemoteRepository> = listOf(MavenResolver.MAVEN_CENTRAL),
 ) : ImportTree {
