@@ -123,7 +123,8 @@ class ImportPlannerTest {
         crate("greet", "1.0.0", "words = \"1.1\"")
         val home = dir.resolve("cargo")
         write(home.resolve("config.toml"), "[source.crates-io]\nreplace-with = \"vendored\"\n\n[source.vendored]\ndirectory = \"$vendor\"")
-        val cargo = System.getenv("PATH").split(':').map { Path.of(it, "cargo") }.first { Files.isExecutable(it) }
+        val cargo = (System.getenv("PATH").split(':') + "${System.getProperty("user.home")}/.cargo/bin").map { Path.of(it, "cargo") }
+            .first { Files.isExecutable(it) }
         assertEquals(listOf("Words 1.1.0 NEW {}", "Greet 1.0.0 NEW {Words=1.1.0}"), plan(CrateTree(cargo.parent.parent, home), "greet@1.0.0").rows())
     }
 
