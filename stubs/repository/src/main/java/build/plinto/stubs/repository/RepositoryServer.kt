@@ -1,3 +1,4 @@
+// Stand-in for the package repository and the build service: serves a data folder over HTTP on loopback.
 package build.plinto.stubs.repository
 
 import build.plinto.repository.api.ErrorResponse
