@@ -6,6 +6,7 @@ import build.plinto.repository.api.FileType
 import build.plinto.repository.api.OriginPackage
 import build.plinto.repository.api.PackageFile
 import build.plinto.repository.api.PackageMetadata
+import build.plinto.repository.api.PackageOrigin
 import build.plinto.repository.api.PackageVersions
 import build.plinto.repository.api.RepositoryApi
 import build.plinto.repository.api.Revision
@@ -109,12 +110,14 @@ class RepositoryServer(private val data: Path) {
         })
     }
 
-    /** The package imported from [kind] [id], with the versions imported from it. */
-    private fun origin(kind: String, id: String): OriginPackage? =
-        names(data.resolve("packages")).firstNotNullOfOrNull { name ->
-            val versions = versions(name).filter { metadata(name, it)?.origin?.let { o -> o.kind == kind && o.id == id } == true }
-            versions.takeIf { it.isNotEmpty() }?.let { OriginPackage(name, metadata(name, it.first())!!.origin!!, it) }
+    /** The package imported from [kind] [id], with the versions imported from it; read from package.json alone. */
+    private fun origin(kind: String, id: String): OriginPackage? {
+        val origin = PackageOrigin(kind, id)
+        return names(data.resolve("packages")).firstNotNullOfOrNull { name ->
+            versions(name).filter { read<PackageMetadata>(data.resolve("packages/$name/$it/package.json"))?.origin == origin }
+                .takeIf { it.isNotEmpty() }?.let { OriginPackage(name, origin, it) }
         }
+    }
 }
 
 /** `RepositoryServer <port> <data folder>`: serves the folder on loopback until stopped. */
