@@ -1,6 +1,7 @@
 package build.plinto.engine
 
 import build.plinto.engine.StandIns.Companion.write
+import build.plinto.engine.StandIns.Companion.zip
 import build.plinto.engine.imports.CrateTree
 import build.plinto.engine.imports.GoTree
 import build.plinto.engine.imports.ImportPlanner
@@ -15,8 +16,6 @@ import build.plinto.repository.api.PackageOrigin
 import build.plinto.repository.api.VersionGroup
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -45,13 +44,6 @@ class ImportPlannerTest {
 
     private fun imported(name: String, version: String, kind: String, id: String) =
         stand.publish(name, version, metadata = PackageMetadata(name, version, origin = PackageOrigin(kind, id)))
-
-    /** A zip of [entries] at [file]. */
-    private fun zip(file: Path, entries: Map<String, String>) {
-        ZipOutputStream(Files.newOutputStream(file)).use { zip ->
-            entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-        }
-    }
 
     /** A Go tree over a `file://` module proxy holding example.com/greet v1.0.0, which requires example.com/words v1.1.0. */
     private fun goTree(): GoTree {

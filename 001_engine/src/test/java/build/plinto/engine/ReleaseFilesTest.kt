@@ -1,17 +1,15 @@
 package build.plinto.engine
 
 import build.plinto.config.Conf
+import build.plinto.engine.StandIns.Companion.write
+import build.plinto.engine.StandIns.Companion.zip
 import build.plinto.plugin.BuildFailure
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
-import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -21,19 +19,6 @@ import org.junit.jupiter.api.io.TempDir
 class ReleaseFilesTest {
     @TempDir
     lateinit var dir: Path
-
-    private fun zip(file: Path, entries: Map<String, String>): Path {
-        ZipOutputStream(Files.newOutputStream(file)).use { zip ->
-            entries.forEach { (name, text) ->
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
-        return file
-    }
-
-    private fun write(file: Path, text: String) = file.also { it.parent.createDirectories(); it.writeText(text) }
 
     @Test
     fun `the project's settings override the provider's defaults`() {

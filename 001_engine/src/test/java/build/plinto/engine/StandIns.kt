@@ -10,6 +10,8 @@ import build.plinto.stubs.repository.RepositoryServer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.serialization.encodeToString
@@ -55,6 +57,14 @@ class StandIns(val dir: Path) : AutoCloseable {
         fun jar(type: Class<*>): Path = Path.of(type.protectionDomain.codeSource.location.toURI())
 
         fun write(file: Path, text: String): Path = file.also { it.parent.createDirectories(); it.writeText(text.trimIndent() + "\n") }
+
+        /** A zip (or jar) at [file] holding [entries], name to text. */
+        fun zip(file: Path, entries: Map<String, String>): Path {
+            ZipOutputStream(Files.newOutputStream(file)).use { zip ->
+                entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            }
+            return file
+        }
 
         /** A Java project in [dir]: its plinto.conf, and a class [name].Main that prints what [body] gives. */
         fun project(dir: Path, name: String, conf: String, body: String = "\"$name\"", imports: String = ""): Path {

@@ -3,16 +3,14 @@ package build.plinto.engine
 import build.plinto.config.WorkspaceConfig
 import build.plinto.engine.StandIns.Companion.project
 import build.plinto.engine.StandIns.Companion.write
+import build.plinto.engine.StandIns.Companion.zip
 import build.plinto.engine.model.DependencyScope
 import build.plinto.engine.model.LibraryDependency
 import build.plinto.engine.model.ModuleDependency
 import build.plinto.engine.model.SourceSetModel
 import build.plinto.engine.model.WorkspaceModelBuilder
 import build.plinto.repository.api.VersionGroup
-import java.nio.file.Files
 import java.nio.file.Path
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -21,9 +19,7 @@ class WorkspaceModelTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun jar(name: String): Path = dir.resolve(name).also { file ->
-        ZipOutputStream(Files.newOutputStream(file)).use { it.putNextEntry(ZipEntry("json/Json.java")); it.closeEntry() }
-    }
+    private fun jar(name: String): Path = zip(dir.resolve(name), mapOf("json/Json.java" to ""))
 
     @Test
     fun `the IDE model shows projects, their modules, source sets and libraries with sources`() = StandIns(dir).use { stand ->
