@@ -361,10 +361,14 @@ class WorkspaceReleases(
             .filter { platforms[it] == null || platforms[it] == here }
     }
 
-    /** The unpacked contents of the archives among `files`. */
+    /** The unpacked contents of the archives among `files`, unpacked on first use as in `load`. */
     private fun archives(release: Path, files: List<String>): List<Path> = files
         .filter { FileType.of(it) == FileType.ARCHIVE }
-        .map { Archives.contents(release.resolve(UNPACKED).resolve(it)) }
+        .map {
+            val unpacked = release.resolve(UNPACKED).resolve(it)
+            if (!Files.isDirectory(unpacked)) Archives.unpack(release.resolve(FILES).resolve(it), unpacked)
+            Archives.contents(unpacked)
+        }
 
     /**
      * Runs `action` while holding the release folder's file lock, so that two

@@ -4,6 +4,7 @@ import build.plinto.engine.StandIns.Companion.write
 import build.plinto.engine.StandIns.Companion.zip
 import build.plinto.engine.imports.CrateTree
 import build.plinto.engine.imports.GoTree
+import build.plinto.engine.imports.ImportNode
 import build.plinto.engine.imports.ImportPlanner
 import build.plinto.engine.imports.ImportTree
 import build.plinto.engine.imports.MavenTree
@@ -72,6 +73,28 @@ class ImportPlannerTest {
     fun `an npm package plans with npm`() {
         assertEquals(listOf("IsNumber 6.0.0 NEW {}", "IsOdd 3.0.1 NEW {IsNumber=6.0.0}"),
             plan(NpmTree(Path.of("/usr"), dir.resolve("npm")), "is-odd@3.0.1").rows())
+    }
+
+    @Test
+    fun `npm's lockfile leaves bundled packages out and makes a node of the chosen copy`() {
+        fun lock(vararg packages: String) = """{"packages": {"": {}, ${packages.joinToString()}}}"""
+        assertEquals(
+            listOf(ImportNode("a", "1.0.0", emptyList())),
+            NpmTree.nodes(lock(
+                """"node_modules/a": {"version": "1.0.0", "bundleDependencies": ["b"], "dependencies": {"b": "^1.0.0"}}""",
+                """"node_modules/a/node_modules/b": {"version": "1.0.0", "inBundle": true}""",
+            ), "a", "1.0.0", null),
+        )
+        // p's copy of c, 1.2.0, comes first in dependency order, but 1.4.1 is chosen.
+        val nodes = NpmTree.nodes(lock(
+            """"node_modules/r": {"version": "1.0.0", "dependencies": {"p": "^1.0.0", "q": "^1.0.0"}}""",
+            """"node_modules/p": {"version": "1.0.0", "dependencies": {"c": "^1.0.0"}}""",
+            """"node_modules/p/node_modules/c": {"version": "1.2.0", "dependencies": {"d": "^1.0.0"}}""",
+            """"node_modules/d": {"version": "1.0.0"}""",
+            """"node_modules/q": {"version": "1.0.0", "dependencies": {"c": "^1.0.0"}}""",
+            """"node_modules/c": {"version": "1.4.1"}""",
+        ), "r", "1.0.0", null)
+        assertEquals(ImportNode("c", "1.4.1", emptyList()), nodes.single { it.id == "c" })
     }
 
     @Test

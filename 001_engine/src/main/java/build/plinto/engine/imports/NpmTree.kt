@@ -48,7 +48,7 @@ class NpmTree(
       )
       return nodes(
         scratch.resolve("package-lock.json").readText(),
-        name, version, nodeVersion(), plainLine,
+        name, version, nodeVersion(), plainLine, registry,
       )
     } finally {
       // The scratch directory is removed even when resolution or parsing throws.
@@ -199,7 +199,7 @@ class NpmTree(
       }
     }
 
-    fun lockfile(text: String): List<Locked> {
+    fun lockfile(text: String, registry: String = REGISTRY): List<Locked> {
       val lock = Json.parseToJsonElement(text).jsonObject
       val packages = lock["packages"] as? JsonObject
         ?: throw BuildFailure(
@@ -222,7 +222,7 @@ class NpmTree(
               "imported: import $it")
         }
         entry.string("resolved")?.let {
-          if (!it.startsWith("http")) throw BuildFailure(
+          if (!it.startsWith(registry.trimEnd('/') + "/")) throw BuildFailure(
             "$name comes from $it, which can't be imported: " +
               "only registry packages can")
         }
@@ -240,6 +240,8 @@ class NpmTree(
         entry.ranges("peerDependencies").forEach { (peer, range) ->
           asks.putIfAbsent(peer, Ask(range, optional = peer in optional, peer = true))
         }
+        // What the package bundles ships in its own tarball, so it is no dependency to import.
+        entry.strings("bundleDependencies").forEach { asks.remove(it) }
         Locked(
           path, name, version, asks,
           entry.strings("os"), entry.strings("cpu"), entry.strings("libc"),
@@ -253,8 +255,9 @@ class NpmTree(
     fun nodes(
       lockfile: String, name: String, version: String, nodeVersion: String?,
       plainLine: (String) -> String? = { null },
+      registry: String = REGISTRY,
     ): List<ImportNode> {
-      val locked = lockfile(lockfile)
+      val locked = lockfile(lockfile, registry)
       val byPath = locked.associateBy { it.path }
       // The root must be the top-level install of exactly the asked version; a copy of the same
       // name nested elsewhere doesn't count.
@@ -336,9 +339,9 @@ class NpmTree(
       for (consumer in order) {
         val version = chosen.getValue(consumer.name to consumer.version)
         val id = nodeId(lines, plainLine, consumer.name, version)
-        // Several locked copies can collapse to one chosen name and line, so only the first of
-        // them, in dependency order, makes the node.
-        if (id in nodes) continue
+        // Several locked copies can collapse to one chosen name and line, so only the first copy
+        // of the chosen version, in dependency order, makes the node.
+        if (id in nodes || consumer.version != version) continue
         val dependencies = needs.getValue(consumer.path).map { (_, ask, to) ->
           val line = chosen.getValue(to.name to to.version)
           Triple(nodeId(lines, plainLine, to.name, line), line, ask.range)
