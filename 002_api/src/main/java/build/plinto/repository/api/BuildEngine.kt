@@ -30,10 +30,12 @@ data class BuildEngine(
         fun versionOf(dir: Path): String {
             val root = dir.toRealPath()
             val digest = MessageDigest.getInstance("SHA-256")
-            // The walk is sorted so that the hash never depends on directory listing order. Only
-            // regular files count, so empty directories do not affect the version.
+            // The walk is sorted by the "/"-joined relative path, so the hash depends on neither
+            // directory listing order nor the platform's separator and case rules. Only regular
+            // files count, so empty directories do not affect the version.
             val files = Files.walk(root).use { walk ->
-                walk.filter { Files.isRegularFile(it) }.sorted().toList()
+                walk.filter { Files.isRegularFile(it) }
+                    .sorted(compareBy { root.relativize(it).joinToString("/") }).toList()
             }
             for (file in files) {
                 // Paths are joined with "/" whatever the platform separator, so the same tree

@@ -1,9 +1,12 @@
 package build.plinto.repository.api
 
+import com.google.common.jimfs.Configuration
+import com.google.common.jimfs.Jimfs
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import kotlin.io.path.createDirectories
+import kotlin.io.path.createParentDirectories
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -75,5 +78,12 @@ class NamesTest {
         Files.delete(dir.resolve("b/empty"))
         assertEquals(version, BuildEngine.versionOf(dir.resolve("b")))
         assertNotEquals(version, BuildEngine.versionOf(tree("c", "two")))
+        // A file system with Windows' separator and case rules hashes the same tree alike.
+        val windows = Jimfs.newFileSystem(Configuration.windows()).getPath("C:\\engine")
+        for (name in listOf("B", "a", "lib/x")) {
+            dir.resolve("d/$name").createParentDirectories().writeText(name)
+            windows.resolve(name).createParentDirectories().writeText(name)
+        }
+        assertEquals(BuildEngine.versionOf(dir.resolve("d")), BuildEngine.versionOf(windows))
     }
 }
