@@ -284,13 +284,7 @@ class WorkspaceReleases(
         // The usable jars of this release.
         val jars = usable.filter { FileType.of(it.fileName.toString()) == FileType.JAR }
         // Usable archives are unpacked on first use.
-        val fileArchives = usable.filter { FileType.of(it.fileName.toString()) == FileType.ARCHIVE }.map { archive ->
-            val unpacked = release.resolve(UNPACKED).resolve(archive.fileName.toString())
-            // The unpacked folder is created lazily, so a release staged on another platform,
-            // whose archive was left packed, gets unpacked on first load here.
-            if (!Files.isDirectory(unpacked)) Archives.unpack(archive, unpacked)
-            Archives.contents(unpacked)
-        }
+        val fileArchives = archives(release, parsed.usable())
         val modules = declared.filterIsInstance<Dependency.Module>() + libraries.flatMap(LocalLibrary::modules)
         return LocalLibrary(
             name = name,
@@ -361,11 +355,13 @@ class WorkspaceReleases(
             .filter { platforms[it] == null || platforms[it] == here }
     }
 
-    /** The unpacked contents of the archives among `files`, unpacked on first use as in `load`. */
+    /** The unpacked contents of the archives among `files`. */
     private fun archives(release: Path, files: List<String>): List<Path> = files
         .filter { FileType.of(it) == FileType.ARCHIVE }
         .map {
             val unpacked = release.resolve(UNPACKED).resolve(it)
+            // The unpacked folder is created lazily, so a release staged on another platform,
+            // whose archive was left packed, gets unpacked on first use here.
             if (!Files.isDirectory(unpacked)) Archives.unpack(release.resolve(FILES).resolve(it), unpacked)
             Archives.contents(unpacked)
         }
