@@ -83,23 +83,23 @@ class BuildSession(
    * skipped until it is built.
    */
   fun build(targets: List<Path>) {
-    val re = plan(targets, everyDependency = false)
+    val planned = plan(targets, everyDependency = false)
     // Every --set-version name must be a project that this build plans; e.g. overriding c while
     // only a and b are planned fails before anything builds.
-    val errors = versionOverrides.keys - re.map { it.project.name }.toSet()
-    if (errors.isNotEmpty()) {
+    val unplanned = versionOverrides.keys - planned.map { it.project.name }.toSet()
+    if (unplanned.isNotEmpty()) {
       throw BuildFailure(
-        "--set-version: no project named " + errors.joinToString() + " is built",
+        "--set-version: no project named " + unplanned.joinToString() + " is built",
       )
     }
     // Every planned project is recorded as skipped first, so projects never reached after a
     // failure or interruption still show up in the report, in plan order.
-    re.forEach { record(it, ProjectStatus.SKIPPED, null, emptyList(), null) }
+    planned.forEach { record(it, ProjectStatus.SKIPPED, null, emptyList(), null) }
     // A parallelism of zero or below builds sequentially, like 1.
     if (parallelism <= 1) {
-      buildSequentially(re)
+      buildSequentially(planned)
     } else {
-      buildInParallel(re)
+      buildInParallel(planned)
     }
   }
 
@@ -108,14 +108,14 @@ class BuildSession(
    * depends on. Nothing here builds anything.
    */
   fun needed(targets: List<Path>): List<Path> {
-    val re = plan(targets, everyDependency = true)
-    val neededDirs = re
+    val planned = plan(targets, everyDependency = true)
+    val neededDirs = planned
       .flatMap { it.main + it.test + it.build }
       .map { dependency -> workspace.projects.getValue(dependency.name).dir.toAbsolutePath().normalize() }
       .toSet()
     // Only planned directories that some planned project depends on are returned, still in
     // dependency order; the targets themselves drop out unless another target needs them.
-    return re.map { it.dir }.filter { it in neededDirs }
+    return planned.map { it.dir }.filter { it in neededDirs }
   }
 
   /**
@@ -133,10 +133,10 @@ class BuildSession(
         ?: throw BuildFailure(notRunnable ?: "$runTarget was not built")
     // When the run target has a build/configuration folder, its path is passed to the command as
     // PLINTO_CONFIGURATION.
-    val configuration = runTarget!!.resolve("build").resolve("configuration")
-    var environment =
+    val configuration = runTarget!!.resolve("build").resolve(ConfigurationFolder.DIR)
+    val environment =
       if (Files.isDirectory(configuration)) {
-        command.environment + ("PLINTO_CONFIGURATION" to configuration.toString())
+        command.environment + (ConfigurationFolder.VARIABLE to configuration.toString())
       } else {
         command.environment
       }
@@ -164,17 +164,17 @@ class BuildSession(
     val targetDirs = targets.map { target -> target.toAbsolutePath().normalize() }.toSet()
     val nodes = LinkedHashMap<Path, Node>()
     val order = ArrayList<Node>()
-      // inProgress holds the names on the current planning path and detects cycles; nodes stops a
-      // project from being planned twice.
-      val inProgress = ArrayList<String>()
-      val proxies =
-        lazy {
-          try {
-            repository.packages
-          } catch (_: BuildFailure) {
-            null
-          }
+    // inProgress holds the names on the current planning path and detects cycles; nodes stops a
+    // project from being planned twice.
+    val inProgress = ArrayList<String>()
+    val proxies =
+      lazy {
+        try {
+          repository.packages
+        } catch (_: BuildFailure) {
+          null
         }
+      }
     targets.forEach { planVisit(nodes, inProgress, order, proxies, everyDependency, targetDirs, it, null) }
     return order
   }
@@ -253,10 +253,10 @@ class BuildSession(
   private fun localDependencies(node: Node): LocalDependencies {
     val project = node.project
     return LocalDependencies(
-      node.main.map { localDependenciesLibrary(project, it) },
-      node.test.map { localDependenciesLibrary(project, it) },
+      node.main.map { localLibrary(project, it) },
+      node.test.map { localLibrary(project, it) },
       workspace.projects.keys,
-      build = node.build.map { localDependenciesLibrary(project, it) },
+      build = node.build.map { localLibrary(project, it) },
     )
   }
 
@@ -264,7 +264,7 @@ class BuildSession(
    * The workspace's release of a dependency on a workspace project, when its
    * version is one the dependency takes and it registered outputs.
    */
-  private fun localDependenciesLibrary(project: ProjectConfig, dependency: Dependency.Package): LocalLibrary {
+  private fun localLibrary(project: ProjectConfig, dependency: Dependency.Package): LocalLibrary {
     val name = dependency.name
     val library = releases?.load(name)
     // A workspace dependency must have a release whose version it takes and that has outputs; each
@@ -457,10 +457,10 @@ class BuildSession(
         .map { it.name }
         .toSet()
     val known = packages.map { it.name }.toSet() + builds + project.name
-    val path = dir.resolve("configuration")
+    val path = dir.resolve(ConfigurationFolder.DIR)
     ConfigurationFolder.files(path)
       .keys
-      .filter { name -> '/' !in name && name.endsWith(".config") && name.removeSuffix(".config") !in known }
+      .filter { name -> '/' !in name && name.endsWith(ConfigurationFolder.EXTENSION) && name.removeSuffix(ConfigurationFolder.EXTENSION) !in known }
       .forEach { name -> projectLogger.warn("configuration/$name is named after no package ${project.name} uses or builds with: nothing reads it") }
     val collected =
       ConfigurationFolder.collect(
@@ -665,9 +665,9 @@ class BuildSession(
    * the nodes that must be built before it.
    */
   private class Node(val dir: Path, val project: ProjectConfig, val neededBy: String?) {
-    val main = ArrayList<build.plinto.config.Dependency.Package>()
-    val test = ArrayList<build.plinto.config.Dependency.Package>()
-    val build = ArrayList<build.plinto.config.Dependency.Package>()
+    val main = ArrayList<Dependency.Package>()
+    val test = ArrayList<Dependency.Package>()
+    val build = ArrayList<Dependency.Package>()
     val after = ArrayList<Node>()
   }
 
@@ -700,7 +700,7 @@ class BuildSession(
     try {
       val node = Node(dir, project, neededBy)
       val others = workspace.projects.keys - project.name
-      fun allowedLocalDependencies(dependencies: List<build.plinto.config.Dependency>): List<Dependency.Package> {
+      fun allowedLocalDependencies(dependencies: List<Dependency>): List<Dependency.Package> {
         // A dependency outside the workspace may reach workspace projects
         // through proxies; those count as its workspace dependencies.
         val reached =
