@@ -31,13 +31,13 @@ object Archives {
             if (archive.fileName.toString().endsWith(".zip")) {
                 unzip(archive, temp)
             } else {
-                val code = ProcessBuilder(
+                val process = ProcessBuilder(
                     "tar", "--exclude=$APPLE_DOUBLE", "-xf", archive.toString(), "-C", temp.toString(),
                 ).redirectErrorStream(true).start()
                 // Output is read fully before waitFor, so a full pipe cannot block tar; it also
                 // becomes the error message.
-                val output = code.inputStream.bufferedReader().readText()
-                if (code.waitFor() != 0) {
+                val output = process.inputStream.bufferedReader().readText()
+                if (process.waitFor() != 0) {
                     throw BuildFailure("could not unpack ${archive.fileName}: $output")
                 }
             }

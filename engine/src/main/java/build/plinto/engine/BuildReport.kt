@@ -46,10 +46,10 @@ object BuildReport {
                         for ((output, platform) in result.platforms) put(output.toString(), platform)
                     }
                     // The package's origin, left out when unknown.
-                    result.origin?.let { gitOrigin ->
+                    result.origin?.let { origin ->
                         putJsonObject("origin") {
-                            put("kind", gitOrigin.kind)
-                            put("id", gitOrigin.id)
+                            put("kind", origin.kind)
+                            put("id", origin.id)
                         }
                     }
                     // Deployables are left out entirely when there are none, unlike the other

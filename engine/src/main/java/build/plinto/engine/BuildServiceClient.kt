@@ -36,13 +36,13 @@ class BuildServiceClient(
             // A blank environment variable counts as unset and falls through to the bundled
             // defaults.
             System.getenv("PLINTO_BUILD_SERVICE")?.takeIf(String::isNotBlank)?.let { return it }
-            val build = Properties()
+            val defaults = Properties()
             BuildServiceClient::class.java.classLoader
                 .getResourceAsStream("META-INF/plinto/defaults.properties")
-                ?.use(build::load)
+                ?.use(defaults::load)
             // A missing resource leaves the properties empty, so the result is null rather than an
             // error.
-            return build.getProperty("buildService")?.trim()?.takeIf(String::isNotEmpty)
+            return defaults.getProperty("buildService")?.trim()?.takeIf(String::isNotEmpty)
         }
 
         /** A client against the configured service, or null without one. */

@@ -60,12 +60,12 @@ data class EngineSettings(
         // The membership check runs before the repository check, so a stale login fails first even
         // when no repository is set.
         val url = repository ?: throw BuildFailure(NO_REPOSITORY)
-        val companion = organizationUrl(url, organization)
+        val base = organizationUrl(url, organization)
         // A URL without an http or https scheme, or one with no host, yields null here, as does
         // one that URI cannot parse; any of these fails the build below.
-        val reachable = runCatching { URI(companion) }.getOrNull()?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrEmpty() }
-        if (reachable == null) throw BuildFailure("the repository '$companion' is not a URL like http://localhost:8080")
-        return companion
+        val reachable = runCatching { URI(base) }.getOrNull()?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrEmpty() }
+        if (reachable == null) throw BuildFailure("the repository '$base' is not a URL like http://localhost:8080")
+        return base
     }
 
     /** The organizations stored for the access key, or null when there is no key or the stored key is a different
@@ -84,22 +84,22 @@ data class EngineSettings(
         // A named organization is always returned when it passes the membership check, even when
         // there is no stored record.
         named?.let { requireMember(it); return it }
-        val reachable = organizations ?: return "vicio"
+        val stored = organizations ?: return "vicio"
         // A single stored organization wins even when it is not vicio.
-        if (reachable.size == 1) return reachable.single()
-        if ("vicio" in reachable) return "vicio"
+        if (stored.size == 1) return stored.single()
+        if ("vicio" in stored) return "vicio"
         // This is reached only after the vicio check, so an empty list is the case where the login
         // recorded no organization.
-        if (reachable.isEmpty()) throw BuildFailure("you are in no organization, as of your last plinto login: log in again once you are invited into one")
-        throw BuildFailure("you are in several organizations (${reachable.joinToString(", ")}): name one with --organization")
+        if (stored.isEmpty()) throw BuildFailure("you are in no organization, as of your last plinto login: log in again once you are invited into one")
+        throw BuildFailure("you are in several organizations (${stored.joinToString(", ")}): name one with --organization")
     }
 
     // Fails when the stored organizations do not include the one asked for; without a record there is nothing to check.
     private fun requireMember(organization: String) {
-        val reachable = organizations ?: return
-        if (organization in reachable) return
+        val stored = organizations ?: return
+        if (organization in stored) return
         // An empty record reads "none" here, so the message never ends in a blank list.
-        val known = reachable.joinToString(", ").ifEmpty { "none" }
+        val known = stored.joinToString(", ").ifEmpty { "none" }
         throw BuildFailure("you are not a member of $organization: your organizations are $known, as of your last plinto login (log in again if you joined $organization since)")
     }
 

@@ -238,7 +238,7 @@ class PluginLoader(
             // No jars of its own: the coordinates it proxies and its package
             // dependencies contribute instead.
             val ofRedirect = (resolution.proxies[name] ?: emptyList()).flatMap { coordinate ->
-                extensionSourcesImportedAs(local, resolution, coordinate)?.let(::ofPackage)
+                importedAs(local, resolution, coordinate)?.let(::ofPackage)
                     ?: ofMaven(maven, coordinate)
             }
             // Only package dependencies are followed; Maven and module dependencies of a jar-less
@@ -251,7 +251,7 @@ class PluginLoader(
         // Module dependencies contribute no extension source.
         return project.buildDependencies.flatMap { dependency ->
             when (dependency) {
-                is Dependency.Maven -> extensionSourcesImportedAs(local, resolution, dependency.coordinates)?.let(::ofPackage)
+                is Dependency.Maven -> importedAs(local, resolution, dependency.coordinates)?.let(::ofPackage)
                     ?: ofMaven(maven, dependency.coordinates)
                 is Dependency.Package -> ofPackage(dependency.name)
                 is Dependency.Module -> emptyList()
@@ -263,7 +263,7 @@ class PluginLoader(
      * The package whose Maven origin is this coordinate's module, looked up
      * in the workspace first, then in the resolution.
      */
-    private fun extensionSourcesImportedAs(
+    private fun importedAs(
         local: List<LocalLibrary>,
         resolution: PackageResolution,
         coordinates: String

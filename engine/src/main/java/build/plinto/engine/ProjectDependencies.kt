@@ -210,14 +210,14 @@ class ProjectDependencies(
 		resolution: PackageResolution,
 	): List<ResolvedLibrary> {
 		// Packages with neither jars nor directories get no library entry of their own.
-		val biomes = resolution.packages.filter { it.jars.isNotEmpty() || it.directories.isNotEmpty() }
-		val many = (workspace.map { it.name } + biomes.map { it.name }).toSet()
+		val withFiles = resolution.packages.filter { it.jars.isNotEmpty() || it.directories.isNotEmpty() }
+		val libraryNames = (workspace.map { it.name } + withFiles.map { it.name }).toSet()
 		return workspace.map {
 			// Workspace libraries keep their own directory and outputs; packages have no project
 			// directory.
-			libraryOf(many, resolution, it.name, it.version, it.dir, it.outputs, it.directories, it.declared)
-		} + biomes.map {
-			libraryOf(many, resolution, it.name, it.version, null, it.jars, it.directories, resolution.dependencies[it.name].orEmpty())
+			libraryOf(libraryNames, resolution, it.name, it.version, it.dir, it.outputs, it.directories, it.declared)
+		} + withFiles.map {
+			libraryOf(libraryNames, resolution, it.name, it.version, null, it.jars, it.directories, resolution.dependencies[it.name].orEmpty())
 		}
 	}
 
@@ -308,7 +308,7 @@ class ProjectDependencies(
 	// The libraries and modules that the given dependencies use; packages that are proxies are
 	// followed into their own dependencies, each once.
 	private fun usesOf(
-		many: Set<String>,
+		libraryNames: Set<String>,
 		resolution: PackageResolution,
 		dependencies: List<Dependency>,
 		seen: MutableSet<String> = mutableSetOf(),
@@ -320,11 +320,11 @@ class ProjectDependencies(
 			is Dependency.Maven -> Unit
 			is Dependency.Package -> when {
 				// A package that is itself a library is recorded and not followed into.
-				entry.name in many -> libraries.add(entry.name)
+				entry.name in libraryNames -> libraries.add(entry.name)
 				// seen.add fails for a proxy already followed, which stops cycles between proxies
 				// and visits each once.
 				entry.name in resolution.proxies && seen.add(entry.name) -> {
-					val (more, theirs) = usesOf(many, resolution, resolution.dependencies[entry.name].orEmpty(), seen)
+					val (more, theirs) = usesOf(libraryNames, resolution, resolution.dependencies[entry.name].orEmpty(), seen)
 					libraries.addAll(more); modules.addAll(theirs)
 				}
 			}
@@ -333,7 +333,7 @@ class ProjectDependencies(
 	}
 
 	private fun libraryOf(
-		many: Set<String>,
+		libraryNames: Set<String>,
 		resolution: PackageResolution,
 		name: String,
 		version: String,
@@ -342,7 +342,7 @@ class ProjectDependencies(
 		directories: List<Path>,
 		declared: List<Dependency>,
 	): ResolvedLibrary {
-		val (libraries, dependencies) = usesOf(many, resolution, declared)
+		val (libraries, dependencies) = usesOf(libraryNames, resolution, declared)
 		return ResolvedLibrary(name, version, projectDir, files, directories, libraries, dependencies.groupBy({ it.ecosystem }, ::moduleDependency))
 	}
 }

@@ -44,11 +44,11 @@ object TaskRunner {
                 // IllegalArgumentException, so they land in the catch below.
                 val node = Json.parseToJsonElement(taskFile.readText()).jsonObject
                 Task(
-                    pkg = runString(node, "package") ?: throw IllegalArgumentException("it names no package"),
-                    version = runString(node, "version") ?: throw IllegalArgumentException("it names no version"),
-                    mode = runString(node, "mode") ?: "verify",
-                    workspace = runString(node, "workspace") ?: throw IllegalArgumentException("it names no workspace"),
-                    versionGroup = runString(node, "versionGroup"),
+                    pkg = string(node, "package") ?: throw IllegalArgumentException("it names no package"),
+                    version = string(node, "version") ?: throw IllegalArgumentException("it names no version"),
+                    mode = string(node, "mode") ?: "verify",
+                    workspace = string(node, "workspace") ?: throw IllegalArgumentException("it names no workspace"),
+                    versionGroup = string(node, "versionGroup"),
                     skipTests = (node["skipTests"] as? JsonPrimitive)?.content == "true",
                 )
             } catch (e: IllegalArgumentException) {
@@ -157,6 +157,6 @@ object TaskRunner {
     /**
      * Numbers, booleans and null count as absent, so "version": 1 is treated as a missing version.
      */
-    private fun runString(node: JsonObject, key: String): String? =
+    private fun string(node: JsonObject, key: String): String? =
         (node[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 }

@@ -89,7 +89,7 @@ class WorkspaceLinks(
         // the way, is left out and reported rather than failing the whole folder
         val warnings = mutableListOf<String>()
         val keep = mutableMapOf<String, Path>()
-        val on = mutableMapOf<String, Pair<String, Path>>()
+        val inBin = mutableMapOf<String, Pair<String, Path>>()
         // Sorting by name makes the layout named first win when two names compete, and makes the
         // warnings come out in a stable order.
         for (layout in layouts.sortedBy { it.name }) {
@@ -97,8 +97,8 @@ class WorkspaceLinks(
                 ?: layout.platform
                     ?.takeUnless { it == platform }
                     ?.let { "it was released on $it and this is $platform: release it again here" }
-                ?: folder.resolve(layout.name).let { inTheWay(it)?.let { square ->
-                    "$square is in the way of plinto's link there; move it"
+                ?: folder.resolve(layout.name).let { inTheWay(it)?.let { blocker ->
+                    "$blocker is in the way of plinto's link there; move it"
                 } }
             if (problem != null) {
                 warnings += "${layout.name} is not linked in .run/$service: $problem"
@@ -107,13 +107,13 @@ class WorkspaceLinks(
                 for (executable in layout.executables) {
                     // Two layouts giving bin the same executable name fail the whole update, since
                     // only one link of that name fits in bin.
-                    val serves = on[executable.name]?.first
+                    val serves = inBin[executable.name]?.first
                     if (serves != null) throw BuildFailure(
                         "$service depends on $serves and ${layout.name}, which both release " +
                             "bin/${executable.name}: its folder in $RUN holds one executable " +
                             "of a name"
                     )
-                    on[executable.name] = layout.name to executable
+                    inBin[executable.name] = layout.name to executable
                 }
             }
         }
@@ -121,7 +121,7 @@ class WorkspaceLinks(
         val bin = folder.resolve(BIN)
         // The bin links are relative to bin itself, so an executable at releases/a/bin/x becomes
         // ../../../releases/a/bin/x.
-        writeBin(folder, keep = on.mapValues { (_, held) -> bin.relativize(held.second) })
+        writeBin(folder, keep = inBin.mapValues { (_, held) -> bin.relativize(held.second) })
 
         // Only plinto's links are removed when no longer wanted; files or folders put here by hand
         // are kept.

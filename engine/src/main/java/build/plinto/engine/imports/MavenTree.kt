@@ -54,7 +54,7 @@ class MavenTree(
         val order = LinkedHashSet<String>()
         // Walking from the root keeps only modules reachable through needed edges, so modules
         // reached only through optional or test edges drop out.
-        collectVisit(order, mutableSetOf(), declared, settled.module)
+        visit(order, mutableSetOf(), declared, settled.module)
         return order.map { module ->
             val children = declared[module].orEmpty().map { it to versions.getValue(it) }
             ImportNode(module, versions.getValue(module), children)
@@ -141,7 +141,7 @@ class MavenTree(
     }
 
     /** Adds [module] after its dependencies; a module already being visited is skipped, breaking cycles. */
-    private fun collectVisit(
+    private fun visit(
         order: LinkedHashSet<String>,
         visiting: MutableSet<String>,
         declared: Map<String, Set<String>>,
@@ -150,7 +150,7 @@ class MavenTree(
         // A module already in order is finished; one in visiting but not in order lies on the
         // current path, so returning here breaks the cycle.
         if (module !in order && visiting.add(module)) {
-            declared[module].orEmpty().forEach { collectVisit(order, visiting, declared, it) }
+            declared[module].orEmpty().forEach { visit(order, visiting, declared, it) }
             // Adding after the children puts dependencies first; for A→B→C the order is C, B, A.
             order += module
         }

@@ -18,11 +18,11 @@ public class Migration(
      * Versions whose metadata can't be fetched or names no origin are skipped.
      */
     public constructor(client: RepositoryClient, group: VersionGroup) : this(
-        group.packages.flatMap { (toolchain, versions) ->
+        group.packages.flatMap { (name, versions) ->
             versions.mapNotNull { version ->
-                kotlin.runCatching { client.released(toolchain, version) }.getOrNull()
+                kotlin.runCatching { client.released(name, version) }.getOrNull()
                     ?.origin
-                    ?.let { it to (toolchain to version) }
+                    ?.let { it to (name to version) }
             }
         }.groupBy({ (origin, _) -> origin }, { (_, pin) -> pin })
             .mapValues { (_, pins) -> pins.first().first to pins.map { it.second } },
@@ -54,7 +54,7 @@ public class Migration(
             }
         // Lookup uses the same crate normalization as the keys, so "serde-json" finds a package
         // imported as "serde_json".
-        val (toolchain, versions) =
+        val (name, versions) =
             imported[origin.normalized()]
                 ?: return Migrated.NotImported(importCommand(origin, version, dependency))
         val resolved =
@@ -69,7 +69,7 @@ public class Migration(
                 // dependency asks for.
                 versions.first()
             }
-        return Migrated.Package(toolchain, resolved)
+        return Migrated.Package(name, resolved)
     }
 
     private fun importCommand(

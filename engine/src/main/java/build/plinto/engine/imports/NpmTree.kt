@@ -234,11 +234,11 @@ class NpmTree(
         val asks = linkedMapOf<String, Ask>()
         // Order matters: an optional dependency overwrites a plain one of the same name, and a
         // peer is added only when neither already asks for it.
-        entry.ranges("dependencies").forEach { (peer, range) -> asks[peer] = Ask(range) }
+        entry.ranges("dependencies").forEach { (dependency, range) -> asks[dependency] = Ask(range) }
         entry.ranges("optionalDependencies")
-          .forEach { (peer, range) -> asks[peer] = Ask(range, optional = true) }
-        entry.ranges("peerDependencies").forEach { (peer, range) ->
-          asks.putIfAbsent(peer, Ask(range, optional = peer in optional, peer = true))
+          .forEach { (dependency, range) -> asks[dependency] = Ask(range, optional = true) }
+        entry.ranges("peerDependencies").forEach { (dependency, range) ->
+          asks.putIfAbsent(dependency, Ask(range, optional = dependency in optional, peer = true))
         }
         // What the package bundles ships in its own tarball, so it is no dependency to import.
         entry.strings("bundleDependencies").forEach { asks.remove(it) }
@@ -267,16 +267,16 @@ class NpmTree(
       // none of the platforms; a missing dependency fails unless it is optional
       val needs = locked.associate { consumer ->
         consumer.path to consumer.asks.filterValues { !(it.peer && it.optional) }
-          .mapNotNull { (peer, ask) ->
-            val found = resolve(byPath, consumer, peer)
+          .mapNotNull { (dependency, ask) ->
+            val found = resolve(byPath, consumer, dependency)
             // A dependency that runs on none of the platforms is dropped even when it isn't
             // optional; only a dependency absent from the lockfile fails, and only when it is not
             // optional.
             if (found != null && found.platforms.isNotEmpty()) {
-              Triple(peer, ask, found)
+              Triple(dependency, ask, found)
             } else {
               if (found == null && !ask.optional) throw BuildFailure(
-                "npm's lockfile has no $peer for ${consumer.name} ${consumer.version}")
+                "npm's lockfile has no $dependency for ${consumer.name} ${consumer.version}")
               null
             }
           }
@@ -357,7 +357,7 @@ class NpmTree(
     }
 
     /** Pads a line to a full version, such as 1 to 1.0.0 */
-    private fun chosenIn(line: String): String =
+    private fun fullVersion(line: String): String =
       (line.split(".") + listOf("0", "0")).take(3).joinToString(".")
 
     /**
@@ -402,7 +402,7 @@ class NpmTree(
       val group = lines.getValue(name)
       // Padding the line to a full version lets lines be compared as versions, so the highest line
       // wins when plainLine names none; e.g. lines 1 and 2 compare as 1.0.0 and 2.0.0.
-      val plain = plainLine(name) ?: group.maxBy { NpmVersions.parse(chosenIn(it))!! }
+      val plain = plainLine(name) ?: group.maxBy { NpmVersions.parse(fullVersion(it))!! }
       return if (line == plain) name else "$name@$line"
     }
   }

@@ -36,14 +36,14 @@ object VersionGroups {
 
     /** The authoritative group definition at the repository. */
     fun latest(config: WorkspaceConfig, settings: EngineSettings): VersionGroup {
-        val org = config.versionGroup ?: throw BuildFailure("${config.file}: no version-group")
+        val name = config.versionGroup ?: throw BuildFailure("${config.file}: no version-group")
         val repo = settings.requireRepository(config.organization).trimEnd('/')
         // The name is validated before any request is built, so an invalid name fails locally
         // without reaching the network.
-        if (!RepositoryApi.isValidGroupName(org)) throw BuildFailure("invalid version group name '$org'")
+        if (!RepositoryApi.isValidGroupName(name)) throw BuildFailure("invalid version group name '$name'")
 
         val loginProxy = settings.loginProxy
-        val request = loginProxy.request(URI("$repo/version-groups/${URLEncoder.encode(org, Charsets.UTF_8)}"))
+        val request = loginProxy.request(URI("$repo/version-groups/${URLEncoder.encode(name, Charsets.UTF_8)}"))
             .timeout(Duration.ofSeconds(30)).GET().build()
 
         val response = try {
@@ -55,39 +55,39 @@ object VersionGroups {
         // as a login instruction and not as a bare HTTP error.
         loginProxy.loginHint(repo, response)?.let { throw BuildFailure(it) }
         if (response.statusCode() != 200) {
-            throw BuildFailure("version group $org: HTTP ${response.statusCode()} from $repo")
+            throw BuildFailure("version group $name: HTTP ${response.statusCode()} from $repo")
         }
 
         return try {
             RepositoryApi.json.decodeFromString<VersionGroup>(response.body())
         } catch (e: SerializationException) {
-            throw BuildFailure("version group $org: invalid response from $repo: ${e.message}")
+            throw BuildFailure("version group $name: invalid response from $repo: ${e.message}")
         }
     }
 
     /** Group state from the local repository cache. */
     fun local(config: WorkspaceConfig, settings: EngineSettings): VersionGroup? {
-        val org = config.versionGroup ?: return null
+        val name = config.versionGroup ?: return null
         val client = client(settings, config) ?: return null
         val revision = config.revision
-            ?: return client.localVersionGroup(org)
+            ?: return client.localVersionGroup(name)
         // With a pinned revision, the group comes from that cached revision instead of the group's
         // latest state, and it is relabelled with the workspace's group name. An uncached revision
         // yields null.
-        return client.localRevision(revision)?.group()?.copy(org)
+        return client.localRevision(revision)?.group()?.copy(name)
     }
 
     /** Downloads the selected group, or the group of the workspace's pinned revision. */
     fun fetch(config: WorkspaceConfig, settings: EngineSettings): VersionGroup {
-        val org = config.versionGroup ?: throw BuildFailure("${config.file}: no version-group")
+        val name = config.versionGroup ?: throw BuildFailure("${config.file}: no version-group")
         val client = RepositoryAccess.client(settings.requireRepository(config.organization), settings, SILENT, config)
         val revision = config.revision
         if (revision != null) {
             // The pinned revision takes priority over the group's head, matching local(), so a
             // pinned workspace keeps reporting the group it was built against.
-            return client.revision(revision).value.group().copy(org)
+            return client.revision(revision).value.group().copy(name)
         }
-        return client.versionGroup(org)
+        return client.versionGroup(name)
     }
 
     /** package -> version -> the configured version line. Null when the organization

@@ -260,7 +260,7 @@ class WorkspaceModelBuilder(
                 origin = project.origin?.let { PackageOrigin(it.kind, it.id) },
             )
             // Build packages report their pin, or the version they resolved to.
-            val pinsUsed = loaded.buildPackages.mapValues { (name, boot) -> loaded.pins[name] ?: boot.version } + dependencies.pinsUsed
+            val pinsUsed = loaded.buildPackages.mapValues { (name, resolved) -> loaded.pins[name] ?: resolved.version } + dependencies.pinsUsed
             // The project's declared lines, for the library names (see
             // [packageNames]).
             val asked = dependencies.allPackages.declared
