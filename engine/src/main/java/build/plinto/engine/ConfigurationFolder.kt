@@ -33,8 +33,8 @@ internal object ConfigurationFolder {
 		outputDir: Path,
 		project: String,
 		version: String,
-		packages: List < Release >,
-		builds: Set < String > = emptySet(),
+		packages: List<Release>,
+		builds: Set<String> = emptySet(),
 	): Path? {
 		val target = outputDir.resolve(DIR)
 		// Clears the previous output first, so files removed from the project or its packages
@@ -78,12 +78,12 @@ internal object ConfigurationFolder {
 	data class Release(
 		val name: String,
 		val version: String,
-		val jars: List < Path >,
-		val directories: List < Path >,
+		val jars: List<Path>,
+		val directories: List<Path>,
 	)
 
 	// Regular files below `dir`, keyed by relative path; anything under a hidden name is skipped.
-	fun files(dir: Path): Map < String, Path > {
+	fun files(dir: Path): Map<String, Path> {
 		if (!Files.isDirectory(dir)) return emptyMap()
 
 		return dir.walk()
@@ -92,7 +92,7 @@ internal object ConfigurationFolder {
 			.toSortedMap()
 	}
 
-	private fun copy(files: Map< String, Path >, into: Path) {
+	private fun copy(files: Map<String, Path>, into: Path) {
 		for ((path, file) in files) {
 			val copy = into.resolve(path)
 			Files.createDirectories(copy.parent)

@@ -2,15 +2,14 @@ package build.plinto.engine.imports
 
 import build.plinto.config.NpmVersions
 
-public class NpmVersionDescending<T>() : Comparator<Any?> {
+public class NpmVersionDescending : Comparator<String> {
     override fun compare(
-        a: Any?,
-        b: Any?,
+        a: String,
+        b: String,
     ): Int {
-        // Arguments are cast to String and parsed; a non-string or unparsable value throws instead
-        // of ordering.
-        val b = NpmVersions.parse(b as String)!!
-        val a = NpmVersions.parse(a as String)!!
+        // An unparsable value throws instead of ordering.
+        val b = NpmVersions.parse(b)!!
+        val a = NpmVersions.parse(a)!!
         // b is compared against a, which reverses the order so newer versions come first.
         return compareValues(b, a)
     }

@@ -99,7 +99,7 @@ class WorkspaceModelBuilder(
                 val test = node.test.map { localLibraries.getValue(it) }
                 // The workspace project names let dependency resolution tell local projects from
                 // repository packages.
-                val local = LocalDependencies(main, test, (workspace.projects.keys))
+                val local = LocalDependencies(main, test, workspace.projects.keys)
                 try {
                     resolve(node, local, resolver, packages)
                 } catch (e: ConfException) {
@@ -460,7 +460,7 @@ class WorkspaceModelBuilder(
         }.distinct()
         // Unreleased workspace projects the reached ones import are visited too.
         val imported = workspace.importDependencies(reached.map { it.project.name })
-            .mapNotNull { workspace.projects.getValue((it as Dependency.Package).name).takeIf { p -> !p.released } }
+            .mapNotNull { workspace.projects.getValue(it.name).takeIf { p -> !p.released } }
         // The result is deduplicated, since a project can be reached both directly and through
         // imports.
         return (reached + imported.map { planVisit(nodes, inProgress, packages, it.dir) }).distinct()

@@ -75,7 +75,7 @@ object RepositoryApi {
       left != null && right != null ->
         enclosing(left.first, right.first)
           ?: segments(left.first, right.first).takeIf { it != 0 }
-          ?: left.second.toLong().compareTo(right.second.toLong())
+          ?: left.second.compareTo(right.second)
       // a parsed release sorts above its own line and that line's descendants
       left != null -> againstOther(left.first, b)
       // The result is negated because the parsed release is now the right operand, so the sign
