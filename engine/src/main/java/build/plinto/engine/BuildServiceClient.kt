@@ -38,7 +38,7 @@ class BuildServiceClient(
             System.getenv("PLINTO_BUILD_SERVICE")?.takeIf(String::isNotBlank)?.let { return it }
             val defaults = Properties()
             BuildServiceClient::class.java.classLoader
-                .getResourceAsStream("META-INF/plinto/defaults.properties")
+                .getResourceAsStream(EngineSettings.DEFAULTS_RESOURCE)
                 ?.use(defaults::load)
             // A missing resource leaves the properties empty, so the result is null rather than an
             // error.

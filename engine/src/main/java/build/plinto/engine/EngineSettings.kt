@@ -1,6 +1,7 @@
 package build.plinto.engine
 
 import build.plinto.plugin.BuildFailure
+import build.plinto.repository.api.Organizations
 import java.net.URI
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -40,7 +41,7 @@ data class EngineSettings(
     fun cacheDir(tool: String): Path = dependencies.resolve(tool)
 
     val accessKeyFile: Path
-        get() = plintoHome.resolve("access-key")
+        get() = plintoHome.resolve(LoginProxy.KEY_FILE)
     /** The login state, built on first use from the access key and [EngineSettings.accessKeyFile]. */
     val loginProxy by lazy { LoginProxy(accessKey, accessKeyFile, accessKeyRenewal) }
 
@@ -54,7 +55,7 @@ data class EngineSettings(
     fun requireRepository(organization: String?): String {
         // Membership is checked against vicio when no organization is named, yet the returned URL
         // is then the repository itself.
-        val target = organization ?: "vicio"
+        val target = organization ?: Organizations.FIRST
         // Fails early when the stored login shows no membership.
         requireMember(target)
         // The membership check runs before the repository check, so a stale login fails first even
@@ -84,10 +85,10 @@ data class EngineSettings(
         // A named organization is always returned when it passes the membership check, even when
         // there is no stored record.
         named?.let { requireMember(it); return it }
-        val stored = organizations ?: return "vicio"
+        val stored = organizations ?: return Organizations.FIRST
         // A single stored organization wins even when it is not vicio.
         if (stored.size == 1) return stored.single()
-        if ("vicio" in stored) return "vicio"
+        if (Organizations.FIRST in stored) return Organizations.FIRST
         // This is reached only after the vicio check, so an empty list is the case where the login
         // recorded no organization.
         if (stored.isEmpty()) throw BuildFailure("you are in no organization, as of your last plinto login: log in again once you are invited into one")
@@ -117,7 +118,7 @@ data class EngineSettings(
         /** The organization registry's URL for [organization]: the public space is the repository itself, private ones
          * sit in the repository below their name. */
         fun organizationUrl(url: String, organization: String?) =
-            if (organization == null || organization == "vicio") url else "${url.trimEnd('/')}/$organization"
+            if (organization == null || organization == Organizations.FIRST) url else "${url.trimEnd('/')}/$organization"
 
         fun fromEnvironment(renewal: AccessKeyRenewal? = null): EngineSettings {
             // PLINTO_HOME is taken as given, even when empty; only an unset variable falls back to
@@ -127,11 +128,11 @@ data class EngineSettings(
                 home,
                 System.getenv("PLINTO_REPOSITORY"),
                 defaults().getProperty("repository")?.trim()?.takeIf { it.isNotEmpty() },
-                accessKey(System.getenv("PLINTO_ACCESS_KEY"), home),
+                accessKey(System.getenv(LoginProxy.VARIABLE), home),
                 renewal,
-                System.getenv("PLINTO_MAVEN_REDIRECT") == "true",
-                System.getenv("PLINTO_DEPENDENCIES_STORE")?.takeIf(String::isNotBlank)?.let { Paths.get(it) },
-                System.getenv("PLINTO_MAVEN_MIRROR")?.takeIf(String::isNotBlank),
+                System.getenv(MAVEN_REDIRECT) == "true",
+                System.getenv(DEPENDENCIES_STORE)?.takeIf(String::isNotBlank)?.let { Paths.get(it) },
+                System.getenv(MAVEN_MIRROR)?.takeIf(String::isNotBlank),
             )
         }
 
@@ -139,7 +140,7 @@ data class EngineSettings(
 
         // The trimmed variable when it is not empty, else the stored key.
         internal fun accessKey(variable: String?, plintoHome: Path): String? =
-            variable?.trim()?.takeIf { it.isNotEmpty() } ?: AccessKeyFile.read(plintoHome.resolve("access-key"))
+            variable?.trim()?.takeIf { it.isNotEmpty() } ?: AccessKeyFile.read(plintoHome.resolve(LoginProxy.KEY_FILE))
 
         /**
          * A missing resource leaves the properties empty, so the default repository is null rather

@@ -116,7 +116,7 @@ class LoginProxy(
     // consulted.
     if (sent == null) return "${url.trimEnd('/')} asks for a login: run plinto login, which puts an access key in " +
       "$file ($told)"
-    val why = when (response.headers().firstValue("X-Plinto-Key-Refused").orElse(null)) {
+    val why = when (response.headers().firstValue(AccessKey.REFUSED_HEADER).orElse(null)) {
       "expired" -> "it has expired"
       "ssh_key_gone" -> "the SSH key it was made with is no longer its user's"
       else -> "it is not one of this plinto's"
@@ -127,7 +127,7 @@ class LoginProxy(
 
   /** A redirect, or a 401 where no key was sent or the server says it refused the one sent. */
   private fun refused(response: HttpResponse<*>, sent: String?): Boolean =
-    response.statusCode().let { it in 300..<400 || it == 401 && (sent == null || response.headers().firstValue("X-Plinto-Key-Refused").isPresent) }
+    response.statusCode().let { it in 300..<400 || it == 401 && (sent == null || response.headers().firstValue(AccessKey.REFUSED_HEADER).isPresent) }
 
   companion object {
     /** The header an access key is sent in. */

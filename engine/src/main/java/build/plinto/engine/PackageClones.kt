@@ -149,5 +149,5 @@ fun accessKeyOptions(
     val name = "http.$service/.extraHeader"
     // The empty value first resets any extra headers configured for that URL, so the key header is
     // the only one sent.
-    return listOf("-c", "$name=", "-c", "$name=X-Plinto-Key: $key")
+    return listOf("-c", "$name=", "-c", "$name=${LoginProxy.HEADER}: $key")
 }

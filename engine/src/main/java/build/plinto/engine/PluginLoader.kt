@@ -50,9 +50,9 @@ class PluginLoader(
             // A declared or workspace-released "archive" already supplies the packager, so no
             // pinned default is added. The default only applies to packaging builds that name no
             // packager.
-            if (declared.any { it.name == "archive" } || "archive" in cutNames) null
+            if (declared.any { it.name == DEFAULT_PACKAGER } || DEFAULT_PACKAGER in cutNames) null
             else try {
-                packages().pinned("archive")?.let { Dependency.Package("archive", it, Position(0, 0)) }
+                packages().pinned(DEFAULT_PACKAGER)?.let { Dependency.Package(DEFAULT_PACKAGER, it, Position(0, 0)) }
             } catch (e: BuildFailure) {
                 null
             }
@@ -163,7 +163,7 @@ class PluginLoader(
             // With no packager named, "archive" is looked up; a missing archive then yields
             // packagerAbsence rather than a failure, while a named but missing packager always
             // fails.
-            val packagerId = project.packager ?: "archive"
+            val packagerId = project.packager ?: DEFAULT_PACKAGER
             val packager = packagers.find { it.id == packagerId }
             if (packager == null && project.packager != null)
                 throw BuildFailure(

@@ -194,7 +194,7 @@ class WorkspaceReleases(
             // `.lock` is held while cleaning and deleted afterwards;
             // `.version-groups` stays.
             val releases = dir.listDirectoryEntries()
-                .filter { it.name != ".version-groups" && it.name != LOCK_FILE }
+                .filter { it.name != RepositoryAccess.VERSION_GROUPS && it.name != LOCK_FILE }
                 .sortedBy { it.name }
             for (entry in releases) entry.deleteRecursively()
             runLinks + releases

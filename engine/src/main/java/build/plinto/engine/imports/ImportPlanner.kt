@@ -98,8 +98,8 @@ public class ImportPlanner(
         val group = group
         // An npm tree with a group goes through kept instead of being raised; without a group, npm
         // nodes pass through unchanged below.
-        if (group != null && tree.kind == "npm") return kept(nodes, group)
-        if (group == null || tree.kind !in setOf("maven", "go", "crate")) return nodes
+        if (group != null && tree.kind == NPM) return kept(nodes, group)
+        if (group == null || tree.kind !in setOf(MAVEN, GO, CRATE)) return nodes
         // The root is the last node and is never raised or moved; only its dependencies are, and
         // only those the repository already imported under some name.
         val raise = nodes.dropLast(1).mapNotNull { node ->
@@ -137,7 +137,7 @@ public class ImportPlanner(
         // Keyed by id alone, since plan has already failed unless each npm id appears once; a node
         // the repository never imported keeps its version.
         val keep = nodes.dropLast(1).mapNotNull { node ->
-            val name = client.origin(PackageOrigin("npm", node.id))?.name ?: return@mapNotNull null
+            val name = client.origin(PackageOrigin(NPM, node.id))?.name ?: return@mapNotNull null
             // The newest version the group holds of that package.
             val pinned = group.versions(name)
                 .mapNotNull { v -> NpmVersions.parse(v)?.let { v to it } }.maxByOrNull { it.second }
@@ -193,26 +193,26 @@ public class ImportPlanner(
         val versions = client.versions(existing)
         val latest = client.released(existing, versions.lastOrNull() ?: return null)
         return when (origin.kind) {
-            "maven" -> (existing to null).takeIf {
+            MAVEN -> (existing to null).takeIf {
                 // A Maven continuation is an empty package whose single dependency is the
                 // Maven-prefixed artifact for this id.
                 latest.files.isEmpty() && latest.dependencies.keys == setOf("Maven-${origin.id}")
             }
-            "toolchain" -> (existing to versions).takeIf { latest.origin == null && latest.files.isNotEmpty() }
+            TOOLCHAIN -> (existing to versions).takeIf { latest.origin == null && latest.files.isNotEmpty() }
             else -> null
         }
     }
 
     /** The compatibility range of [version]; only crates have one, other versions all share "". */
     private fun rangeOf(version: String): String = when (tree.kind) {
-        "crate" -> CrateVersion.compatibility(version)
+        CRATE -> CrateVersion.compatibility(version)
         else -> ""
     }
 
     /** Whether [a] is newer than [b] in the tree's ecosystem. */
     private fun isHigher(a: String, b: String): Boolean = when (tree.kind) {
-        "crate" -> CrateVersion.compare(a, b) > 0
-        "go" -> GoVersion.compare(a, b) > 0
+        CRATE -> CrateVersion.compare(a, b) > 0
+        GO -> GoVersion.compare(a, b) > 0
         else -> MAVEN_VERSIONS.parseVersion(a) > MAVEN_VERSIONS.parseVersion(b)
     }
 

@@ -106,7 +106,7 @@ class Callers(token: String?, gatewaySecret: String?) {
             return User(it, viaKey = false, platformAdmin, organization, organizationAdmin, organizations)
         }
         // This header is only honoured after the gateway secret was proven, just like Remote-User.
-        header("X-Plinto-Key-User")?.let(::name)?.let {
+        header(AccessKey.USER_HEADER)?.let(::name)?.let {
             return User(it, viaKey = true, platformAdmin, organization, organizationAdmin, organizations)
         }
         return null
@@ -140,7 +140,7 @@ class Callers(token: String?, gatewaySecret: String?) {
                 when {
                     // A program or an anonymous caller that names no organization lands in
                     // "vicio"; a User never reaches this branch.
-                    named == null -> Within("vicio", caller)
+                    named == null -> Within(Organizations.FIRST, caller)
                     named.matches(Organizations.NAME) -> Within(named, caller)
                     // Only a program is told the name is malformed (400); anyone else gets the
                     // same 404 as for an organization that does not exist.

@@ -60,7 +60,7 @@ fun threeWay(base: GroupContent, ours: GroupContent, theirs: GroupContent): Thre
         theirs.main == base.main || ours.main == theirs.main -> ours.main
         else -> {
             conflicts += Conflict(
-                name = "main package",
+                name = Conflict.MAIN,
                 base = base.main ?: "none", ours = ours.main ?: "none", theirs = theirs.main ?: "none"
             )
             theirs.main
