@@ -398,8 +398,7 @@ class PackageResolver(
                     else -> pointerLine(dependency)
                 }
                 set?.let { pointerLines[name] = it }
-                val landed = goal?.entry?.version ?: dependency.version
-                declared[name] = landed
+                declared[name] = goal?.entry?.version ?: dependency.version
                 pinnedAt[name] = pinned
                 paths[name] = path + if (goal != null) "$name ${goal.entry.version} (dependency-resolution)" else "$name ${dependency.version}"
                 val metadata = client.released(name, pinned)

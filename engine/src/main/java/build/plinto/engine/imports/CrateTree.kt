@@ -6,10 +6,8 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
-import kotlin.io.deleteRecursively
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
-import kotlin.text.Regex
 
 /**
  * The `crate` backend: a dependency tree read from the `Cargo.lock`
