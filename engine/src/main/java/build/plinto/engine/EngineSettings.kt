@@ -64,8 +64,8 @@ data class EngineSettings(
         val base = organizationUrl(url, organization)
         // A URL without an http or https scheme, or one with no host, yields null here, as does
         // one that URI cannot parse; any of these fails the build below.
-        val reachable = runCatching { URI(base) }.getOrNull()?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrEmpty() }
-        if (reachable == null) throw BuildFailure("the repository '$base' is not a URL like http://localhost:8080")
+        val valid = runCatching { URI(base) }.getOrNull()?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrEmpty() }
+        if (valid == null) throw BuildFailure("the repository '$base' is not a URL like http://localhost:8080")
         return base
     }
 
