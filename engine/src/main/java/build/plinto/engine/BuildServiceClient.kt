@@ -12,7 +12,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpResponse
 import java.time.Duration
-import java.util.Properties
 
 /**
  * The HTTP client of the build service: package sources and its SSH server,
@@ -36,13 +35,9 @@ class BuildServiceClient(
             // A blank environment variable counts as unset and falls through to the bundled
             // defaults.
             System.getenv("PLINTO_BUILD_SERVICE")?.takeIf(String::isNotBlank)?.let { return it }
-            val defaults = Properties()
-            BuildServiceClient::class.java.classLoader
-                .getResourceAsStream(EngineSettings.DEFAULTS_RESOURCE)
-                ?.use(defaults::load)
             // A missing resource leaves the properties empty, so the result is null rather than an
             // error.
-            return defaults.getProperty("buildService")?.trim()?.takeIf(String::isNotEmpty)
+            return EngineSettings.defaults().getProperty("buildService")?.trim()?.takeIf(String::isNotEmpty)
         }
 
         /** A client against the configured service, or null without one. */

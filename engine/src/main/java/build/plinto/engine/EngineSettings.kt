@@ -143,9 +143,9 @@ data class EngineSettings(
             variable?.trim()?.takeIf { it.isNotEmpty() } ?: AccessKeyFile.read(plintoHome.resolve(LoginProxy.KEY_FILE))
 
         /**
-         * A missing resource leaves the properties empty, so the default repository is null rather
+         * The bundled defaults. A missing resource leaves the properties empty, so a default read from it is null rather
          * than an error.
          */
-        private fun defaults() = Properties().also { props -> EngineSettings::class.java.classLoader.getResourceAsStream(DEFAULTS_RESOURCE)?.use(props::load) }
+        internal fun defaults() = Properties().also { props -> EngineSettings::class.java.classLoader.getResourceAsStream(DEFAULTS_RESOURCE)?.use(props::load) }
     }
 }
