@@ -131,7 +131,7 @@ class LoginProxy(
 
   companion object {
     /** The header an access key is sent in. */
-    const val HEADER = "X-Plinto-Key"
+    const val HEADER = AccessKey.HEADER
 
     /** The environment variable named in [loginHint] as a source of the access key. */
     const val VARIABLE = "PLINTO_ACCESS_KEY"
